@@ -228,14 +228,6 @@ public class GaneshFullImages extends AppCompatActivity {
 		protected String doInBackground(String... f_url) {
 			int count;
 			try {
-				URL url = new URL(f_url[0]);
-				URLConnection conection = url.openConnection();
-				conection.connect();
-				// this will be useful so that you can show a tipical 0-100%
-				// progress bar
-				int lenghtOfFile = conection.getContentLength();
-				// download the file
-				InputStream input = conection.getInputStream();
 				dir1 = Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_DOWNLOADS + "/God Wallpapers");
 				// The millisecond timestamp gives each download its own name, so earlier saves are
@@ -254,6 +246,14 @@ public class GaneshFullImages extends AppCompatActivity {
 							"share_image_" + System.currentTimeMillis() + ".jpg");
 					file.getParentFile().mkdirs();
 				}
+				URL url = new URL(f_url[0]);
+				URLConnection conection = url.openConnection();
+				conection.connect();
+				// this will be useful so that you can show a tipical 0-100%
+				// progress bar
+				int lenghtOfFile = conection.getContentLength();
+				// download the file
+				InputStream input = conection.getInputStream();
 				SingleMediaScanner ob=new SingleMediaScanner(getApplicationContext(),dir1);
 				dir1.mkdirs();
 				SingleMediaScanner ob1=new SingleMediaScanner(getApplicationContext(),dir1);

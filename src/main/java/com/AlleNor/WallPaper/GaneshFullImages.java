@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.squareup.picasso.Picasso;
 
@@ -265,17 +266,21 @@ public class GaneshFullImages extends AppCompatActivity {
 				OutputStream output = new FileOutputStream(file);
 				byte data[] = new byte[1024];
 				long total = 0;
-				while ((count = input.read(data)) != -1) {
-					total += count;
-					// publishing the progress....
-					publishProgress(""+(int)((total*100)/lenghtOfFile));
-					output.write(data, 0, count);
+				try {
+					while ((count = input.read(data)) != -1) {
+						total += count;
+						// publishing the progress....
+						publishProgress(""+(int)((total*100)/lenghtOfFile));
+						output.write(data, 0, count);
+					}
+					// flushing output
+					output.flush();
+				} finally {
+					// closing streams, also after a read or write error
+					output.close();
+					input.close();
 				}
-				// flushing output
-				output.flush();
-				// closing streams
-				output.close();
-				input.close();
+				return f_url[0];
 			} catch (Exception e) {
 				// Toasts must be shown from the UI thread
 				runOnUiThread(new Runnable() {
@@ -292,6 +297,15 @@ public class GaneshFullImages extends AppCompatActivity {
 		protected void onPostExecute(String file_url) {
 			// onPostExecute runs on the UI thread, so the Toasts and startActivity calls below can
 			// be made directly.
+			// file_url is null when the download failed and "Not Successful" was shown. Then the
+			// requests are dropped, and nothing is saved, set or shared.
+			if(file_url==null)
+			{
+				saveRequested=0;
+				wallpaperRequested=0;
+				shareRequested=0;
+				return;
+			}
 			if(saveRequested==1)
 			{
 				galleryAddPic();
@@ -299,13 +313,22 @@ public class GaneshFullImages extends AppCompatActivity {
 				saveRequested=0;
 			}
         	SingleMediaScanner scaner=new SingleMediaScanner(getApplicationContext(),dir1);
-			// decodeFile returns null if the file cannot be decoded, for example after a failed
-			// download.
+			// decodeFile returns null if the file cannot be decoded, for example when the server
+			// sent no image. Then the file is kept as it came, and is neither set nor shared.
 			Bitmap newBit = BitmapFactory.decodeFile(file.toString());
+			if(newBit==null && (wallpaperRequested==1 || shareRequested==1))
+			{
+				Toast.makeText(getApplicationContext(),"Not Successful", Toast.LENGTH_SHORT).show();
+				wallpaperRequested=0;
+				shareRequested=0;
+			}
 			if(wallpaperRequested==1)
 			{
-				Uri uri=Uri.fromFile(file);
+				// A content uri from the FileProvider, with read permission granted, lets the
+				// receiving app read the file, which may sit in this app's private folder.
+				Uri uri=FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", file);
 				Intent setWallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+				setWallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				try {
 					FileOutputStream out = new FileOutputStream(file);
 					// Re-encoding as JPEG at quality 60 overwrites the downloaded file in place,
@@ -341,7 +364,8 @@ public class GaneshFullImages extends AppCompatActivity {
 				{
 
 				}
-				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", file));
 				startActivity(Intent.createChooser(shareIntent, "Share via"));
 				shareRequested=0;
 			}
@@ -365,7 +389,7 @@ public class GaneshFullImages extends AppCompatActivity {
 			values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/God Wallpaper");
 			values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
 			// IS_PENDING hides the new entry from other apps until its bytes are written. It is
-			// cleared only after a successful copy.
+			// cleared only after a successful copy; after a failed one the entry is deleted.
 			values.put(MediaStore.MediaColumns.IS_PENDING, true);
 			Uri uri = getApplicationContext().getContentResolver().insert(collection, values);
 			if (uri != null) {
@@ -374,6 +398,9 @@ public class GaneshFullImages extends AppCompatActivity {
 					if (WriteFileToStream(file, outputStream)) {
 						values.put(MediaStore.MediaColumns.IS_PENDING, false);
 						getApplicationContext().getContentResolver().update(uri,values, null, null);
+					}
+					else {
+						getApplicationContext().getContentResolver().delete(uri, null, null);
 					}
 				} catch (Exception e) {
 					Log.e("Unity", "Exception:", e);

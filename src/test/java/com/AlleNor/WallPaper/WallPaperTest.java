@@ -14,9 +14,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,12 +34,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -49,7 +55,7 @@ public class WallPaperTest {
 	static String server;
 	static final List<String> requested = new CopyOnWriteArrayList<>();
 
-	/** Serves the same real JPEG for every path, and 404 for paths under /missing. */
+	/** Serves the same real JPEG for every path, text that is no image under /text, and 404 under /missing. */
 	@BeforeClass
 	public static void serve() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -60,14 +66,23 @@ public class WallPaperTest {
 			String path = exchange.getRequestURI().getPath();
 			requested.add(path);
 			boolean found = !path.startsWith("/missing");
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? jpeg.length : -1);
+			byte[] body = path.startsWith("/text") ? "not an image".getBytes() : jpeg;
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
 			if (found) {
-				exchange.getResponseBody().write(jpeg);
+				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
 		});
 		http.start();
 		server = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+	}
+
+	/** FileProvider keeps its roots for the whole process, while Robolectric gives each test new folders. */
+	@Before
+	public void forgetFileProviderRoots() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/** Idles the main looper until done holds, for ten seconds at most. */
@@ -90,6 +105,13 @@ public class WallPaperTest {
 		Intent viewer = shadowOf(main).getNextStartedActivity();
 		shadowOf(main).clearNextStartedActivities();
 		return Robolectric.buildActivity(GaneshFullImages.class, viewer).setup().get();
+	}
+
+	/** Asserts that uri, handed on by intent, is a content uri that the receiver may read, and that it reads as file. */
+	static void assertReadable(Intent intent, Uri uri, File file) throws Exception {
+		assertEquals("content", uri.getScheme());
+		assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertArrayEquals(Files.readAllBytes(file.toPath()), RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri).readAllBytes());
 	}
 
 	static void fling(GaneshFullImages activity, float fromX, float fromY, float toX, float toY) {
@@ -169,7 +191,7 @@ public class WallPaperTest {
 		assertEquals("Set As", chooser.intent.getStringExtra(Intent.EXTRA_TITLE));
 		Intent attach = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
-		assertEquals(Uri.fromFile(activity.file), attach.getData());
+		assertReadable(attach, attach.getData(), activity.file);
 		assertEquals("image/jpg", attach.getType());
 		assertNotNull(ImageIO.read(activity.file));
 	}
@@ -184,7 +206,7 @@ public class WallPaperTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpeg", send.getType());
-		assertEquals(Uri.fromFile(activity.file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertReadable(send, send.getParcelableExtra(Intent.EXTRA_STREAM), activity.file);
 	}
 
 	@Test
@@ -205,10 +227,22 @@ public class WallPaperTest {
 
 	@Test
 	public void failedDownload() throws Exception {
+		// A download that is no image is kept as it came, and not handed on. Robolectric's decoder
+		// refuses it only when told to, as a device would.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		GaneshFullImages text = open(0, "text0");
+		text.setWallPaper(null);
+		waitFor(() -> text.wallpaperRequested == 0);
+		assertEquals("Not Successful", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(text).peekNextStartedActivityForResult());
+		assertEquals("not an image", new String(Files.readAllBytes(text.file.toPath())));
 		GaneshFullImages activity = open(0, "missing0");
+		activity.save1(null);
+		waitFor(() -> activity.saveRequested == 0);
+		assertEquals("Not Successful", ShadowToast.getTextOfLatestToast());
 		activity.share1(null);
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		assertTrue(ShadowToast.showedToast("Not Successful"));
+		waitFor(() -> activity.shareRequested == 0);
+		assertNull(shadowOf(activity).peekNextStartedActivity());
 		assertFalse(activity.isFinishing());
 	}
 }

@@ -119,7 +119,7 @@ public class GaneshFullImages extends AppCompatActivity {
 		position=i.getExtras().getInt("id");
 		getSupportActionBar().hide();
 		max=i.getExtras().getInt("length");
-		imageView=(ImageView)findViewById(R.id.full_image_view);
+		imageView=findViewById(R.id.full_image_view);
 		Picasso.with(this).load(MainActivity.onlineGanesh.get(position).toString()).fit().
 		placeholder(R.drawable.place_holder2).into(imageView);
 		name=MainActivity.onlineGanesh.get(position).toString();

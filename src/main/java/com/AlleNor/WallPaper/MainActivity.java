@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		onlineGanesh = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.online_ganesh)));
-		GridView grid = (GridView) findViewById(R.id.grid);
+		GridView grid = findViewById(R.id.grid);
 		grid.setAdapter(new ArrayAdapter<String>(this, 0, onlineGanesh) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {

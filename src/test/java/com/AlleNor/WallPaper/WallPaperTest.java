@@ -135,7 +135,7 @@ public class WallPaperTest {
 		}
 		controller.start().resume().visible();
 		waitFor(() -> requested.containsAll(shown));
-		GridView grid = (GridView) controller.get().findViewById(R.id.grid);
+		GridView grid = controller.get().findViewById(R.id.grid);
 		assertEquals(urls.length, grid.getCount());
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		Intent viewer = shadowOf(controller.get()).getNextStartedActivity();

@@ -33,7 +33,6 @@ import androidx.core.content.FileProvider;
 
 import com.squareup.picasso.Picasso;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -123,8 +122,7 @@ public class GaneshFullImages extends AppCompatActivity {
 		Picasso.with(this).load(MainActivity.onlineGanesh.get(position).toString()).fit().
 		placeholder(R.drawable.place_holder2).into(imageView);
 		name=MainActivity.onlineGanesh.get(position).toString();
-		int length=name.length();
-		name=name.substring(name.lastIndexOf("/", length));
+		name=name.substring(name.lastIndexOf("/"));
 		gestureDetector = new GestureDetector(new SwipeDetector());
 	}
 
@@ -135,8 +133,6 @@ public class GaneshFullImages extends AppCompatActivity {
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-
 		switch (item.getItemId()) {
 		case R.id.disclaimer:
 			DialogOpen();
@@ -184,10 +180,6 @@ public class GaneshFullImages extends AppCompatActivity {
 	}
 	public void setWallPaper(View view)
 	{
-		DisplayMetrics metrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int height = metrics.heightPixels;
-		int width = metrics.widthPixels;
 		wallpaperRequested=1;
 		new DownloadFileFromURL().execute(MainActivity.onlineGanesh.get(position).toString());
 	}
@@ -255,11 +247,10 @@ public class GaneshFullImages extends AppCompatActivity {
 				int lenghtOfFile = conection.getContentLength();
 				// download the file
 				InputStream input = conection.getInputStream();
-				SingleMediaScanner ob=new SingleMediaScanner(getApplicationContext(),dir1);
+				new SingleMediaScanner(getApplicationContext(),dir1);
 				dir1.mkdirs();
-				SingleMediaScanner ob1=new SingleMediaScanner(getApplicationContext(),dir1);
+				new SingleMediaScanner(getApplicationContext(),dir1);
 				galleryAddPic();
-				String q=dir1.toString();
 				imageName = name;
 				galleryAddPic();
 				Log.e("TAG", imageName);
@@ -312,7 +303,7 @@ public class GaneshFullImages extends AppCompatActivity {
 				Toast.makeText(getApplicationContext(),"Image Saved", Toast.LENGTH_SHORT).show();
 				saveRequested=0;
 			}
-        	SingleMediaScanner scaner=new SingleMediaScanner(getApplicationContext(),dir1);
+        	new SingleMediaScanner(getApplicationContext(),dir1);
 			// decodeFile returns null if the file cannot be decoded, for example when the server
 			// sent no image. Then the file is kept as it came, and is neither set nor shared.
 			Bitmap newBit = BitmapFactory.decodeFile(file.toString());
@@ -353,7 +344,6 @@ public class GaneshFullImages extends AppCompatActivity {
 			{
 				Intent shareIntent=new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("image/jpeg");
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				try {
 					FileOutputStream out = new FileOutputStream(file);
 					newBit.compress(Bitmap.CompressFormat.JPEG, 60, out);
@@ -412,7 +402,7 @@ public class GaneshFullImages extends AppCompatActivity {
 		}
 		else{
 			Intent mediaScanIntent=new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			Uri contentUri=Uri.fromFile(new File(file.toString()));
+			Uri contentUri=Uri.fromFile(file);
 			mediaScanIntent.setData(contentUri);
 			getApplicationContext().sendBroadcast(mediaScanIntent);
 		}

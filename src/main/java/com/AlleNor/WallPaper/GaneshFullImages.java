@@ -197,13 +197,13 @@ public class GaneshFullImages extends AppCompatActivity {
 		}
 	}
 
-	MotionEvent evenT;
+	MotionEvent lastTouchEvent;
 
 	@Override
-	public boolean onTouchEvent(MotionEvent evenT) {
-		this.evenT = evenT;
+	public boolean onTouchEvent(MotionEvent event) {
+		this.lastTouchEvent = event;
 
-		return gestureDetector.onTouchEvent(evenT);
+		return gestureDetector.onTouchEvent(event);
 
 
 	}
